@@ -1,6 +1,6 @@
 // Stand-in for the device's OPC UA server, for tests and tries: it serves, in namespace 1, a folder
 // whose identifier is the device prefix, holding one variable PREFIX.Name per item "Name=value".
-// Each line "Name=value" on standard input sets that item, or adds it.
+// Each line "Name=value" on standard input sets that item, or adds it; "Name=" gives it no value.
 package device;
 
 import java.io.BufferedReader;
@@ -44,7 +44,7 @@ public class DeviceServer extends ManagedNamespaceWithLifecycle {
     public void set(String item) {
         String name = item.substring(0, item.indexOf('='));
         String text = item.substring(item.indexOf('=') + 1);
-        Object value = text;
+        Object value = text.isEmpty() ? null : text;
         if (text.equals("true") || text.equals("false")) {
             value = Boolean.valueOf(text);
         } else {

@@ -12,7 +12,8 @@ public class Application {
         rabbitTemplate.setMessageConverter(new Jackson2JsonMessageConverter());
         SubscriptionListener listener = new SubscriptionListener(dataClient, rabbitTemplate, args[3], args[4]);
         dataClient.getClient().getSubscriptionManager().addSubscriptionListener(listener);
-        // The listener makes the first subscription too, then blocks this thread for good.
+        // The listener makes the first subscription too; this thread then keeps the program running.
         listener.onSubscriptionTransferFailed(null, null);
+        Thread.sleep(Long.MAX_VALUE);
     }
 }

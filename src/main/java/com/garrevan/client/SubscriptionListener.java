@@ -108,7 +108,7 @@ public class SubscriptionListener implements UaSubscriptionManager.SubscriptionL
             subscription.createMonitoredItems(
                     TimestampsToReturn.Both,
                     requests, (item, id) -> item.setValueConsumer((item1, value) -> {
-                        String itemValue = value.getValue().getValue().toString();
+                        String itemValue = String.valueOf(value.getValue().getValue());
                         String itemName = item1.getReadValueId().getNodeId().getIdentifier().toString();
                         // Keeps only the text after the last dot, so "A.B.Temp" becomes "Temp".
                         // With no dot, lastIndexOf gives -1 and the whole identifier is kept.
@@ -133,13 +133,6 @@ public class SubscriptionListener implements UaSubscriptionManager.SubscriptionL
                         rabbitTemplate.convertAndSend(exchangeName, routeKey, jsonObject);
                     })).get();
         } catch (InterruptedException | ExecutionException e) {
-            throw new RuntimeException(e);
-        }
-        try {
-            // Blocks the calling thread until it is interrupted, so this method never returns
-            // normally.
-            Thread.sleep(Long.MAX_VALUE);
-        } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
     }

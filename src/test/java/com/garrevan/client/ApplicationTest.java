@@ -1,10 +1,12 @@
 package com.garrevan.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,8 +43,11 @@ class ApplicationTest {
 
         device.destroy();
         device.waitFor();
-        device = startDevice("Temp=18.5", "Run=false");
-        assertEquals(Set.of(message("Temp", "18.5"), message("Run", "0")), receive(rabbitTemplate, queue, 2));
+        device = startDevice("Temp=18.5", "Run=false", "Speed=");
+        assertEquals(Set.of(message("Temp", "18.5"), message("Run", "0"), message("Speed", "null")), receive(rabbitTemplate, queue, 3));
+        // The listener hands Milo's thread back once it has subscribed again.
+        assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("onSubscriptionTransferFailed")));
         device.destroy();
     }
 
