@@ -60,6 +60,13 @@ public class SubscriptionListener implements UaSubscriptionManager.SubscriptionL
     }
 
     @Override
+    public void onSubscriptionWatchdogTimerElapsed(UaSubscription subscription) {
+        // Milo sends no more publish requests after Bad_NoSubscription, which can leave the new
+        // subscription made after a restart without any: ask for them again.
+        dataClient.getClient().getSubscriptionManager().startPublishing();
+    }
+
+    @Override
     public void onSubscriptionTransferFailed(UaSubscription subscription, StatusCode statusCode) {
         logger.info("恢复连接");
         try {
