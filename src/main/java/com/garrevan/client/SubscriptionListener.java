@@ -88,11 +88,11 @@ public class SubscriptionListener implements UaSubscriptionManager.SubscriptionL
         }
         // Client handles start at 1 and go up by one for each browsed node, so each monitored item
         // gets its own handle.
-        AtomicInteger co = new AtomicInteger(1);
+        AtomicInteger clientHandle = new AtomicInteger(1);
         for (UaNode node : nodes) {
             //自定义参数
             MonitoringParameters parameters = new MonitoringParameters(
-                    Unsigned.uint(co.getAndIncrement()),  // clientHandle
+                    Unsigned.uint(clientHandle.getAndIncrement()),
                     10.0,                               // samplingInterval
                     null,                               // filter, null = use the default
                     Unsigned.uint(10),                  // queueSize
